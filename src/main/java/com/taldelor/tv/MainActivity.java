@@ -453,7 +453,7 @@ public class MainActivity extends Activity implements TvPage.Host {
             resetQuietly(tvView);
             tune(source, "outage");
         } else if (outage.shouldTell(now, hasSource) && !pickerShown && !pickerClosed) {
-            showPicker(true);
+            showPicker(hasSource);
         }
         if (outage.pending()) {
             outageWatching = true;

@@ -59,6 +59,8 @@ final class TvStandIn implements InvocationHandler {
     private final List<Port> ports = new ArrayList<>();
     private final List<ITvInputManagerCallback> callbacks = new ArrayList<>();
     private final Map<IBinder, Session> sessions = new HashMap<>();
+    /** The input service is gone: its sessions were released and no new one can be made. */
+    private boolean down;
 
     /** Registers a TV with this many free HDMI ports; call before the app starts. */
     static TvStandIn install(int count) {
@@ -110,6 +112,21 @@ final class TvStandIn implements InvocationHandler {
         changed(p);
     }
 
+    /** The CEC device on the port goes to standby: it stays listed but sends no picture. */
+    void standby(int port) {
+        Port p = ports.get(port - 1);
+        p.source = false;
+        changed(p);
+    }
+
+    /** The input service dies (true), releasing every session, or comes back (false). */
+    void down(boolean down) throws android.os.RemoteException {
+        this.down = down;
+        if (!down) return;
+        for (Session s : sessions.values()) s.client.onSessionReleased(s.seq);
+        sessions.clear();
+    }
+
     /** The port a session is tuned to, or 0. */
     int tunedPort() {
         for (Session s : sessions.values()) {
@@ -133,8 +150,8 @@ final class TvStandIn implements InvocationHandler {
     }
 
     private static int state(Port p) {
-        return p.source ? TvInputManager.INPUT_STATE_CONNECTED
-                : TvInputManager.INPUT_STATE_DISCONNECTED;
+        return p.source ? TvInputManager.INPUT_STATE_CONNECTED : p.device != null
+                ? TvInputManager.INPUT_STATE_CONNECTED_STANDBY : TvInputManager.INPUT_STATE_DISCONNECTED;
     }
 
     private Port portOf(String id) {
@@ -184,8 +201,7 @@ final class TvStandIn implements InvocationHandler {
             }
             case "getTvInputState": {
                 Port p = portOf((String) a[0]);
-                return p == null ? TvInputManager.INPUT_STATE_DISCONNECTED
-                        : p.info.getId().equals(a[0]) ? state(p) : TvInputManager.INPUT_STATE_CONNECTED;
+                return p == null ? TvInputManager.INPUT_STATE_DISCONNECTED : state(p);
             }
             case "registerCallback":
                 callbacks.add((ITvInputManagerCallback) a[0]);
@@ -196,8 +212,9 @@ final class TvStandIn implements InvocationHandler {
             case "createSession": {
                 // The token is all the framework keeps; without an input channel it sends no input events.
                 Session s = new Session((ITvInputClient) a[0], (String) a[1], (Integer) a[4]);
-                IBinder token = new Binder();
-                sessions.put(token, s);
+                // A service that is down makes no session; the framework hears of it as a null token.
+                IBinder token = down ? null : new Binder();
+                if (!down) sessions.put(token, s);
                 s.client.onSessionCreated(s.input, token, null, s.seq);
                 return null;
             }

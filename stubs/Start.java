@@ -98,11 +98,6 @@ public final class Start {
         return activity == null ? null : activity.get();
     }
 
-    /** The running OverlayService, or null. */
-    OverlayService overlay() {
-        return overlay == null ? null : overlay.get();
-    }
-
     /** Runs one command line and returns what it printed. */
     String command(String line) {
         out.setLength(0);

@@ -8,6 +8,7 @@ import android.media.tv.TvInputManager;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The TV's HDMI inputs through the public TvInputManager API. Port n is the n-th HDMI input
@@ -132,7 +133,7 @@ final class HdmiInputs {
         if (device == null) {
             return false;
         }
-        String name = device.toLowerCase(java.util.Locale.ROOT);
+        String name = device.toLowerCase(Locale.ROOT);
         return name.contains("playstation") || name.contains("xbox") || name.contains("nintendo")
                 || name.contains("console");
     }

@@ -4,8 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.media.AudioAttributes;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 import android.media.tv.TvContract;
 import android.media.tv.TvInputManager;
 import android.media.tv.TvTrackInfo;
@@ -15,11 +19,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -516,9 +522,9 @@ public class MainActivity extends Activity implements TvPage.Host {
 
     private void keepScreenOn(boolean on) {
         if (on) {
-            getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
@@ -536,7 +542,7 @@ public class MainActivity extends Activity implements TvPage.Host {
 
     /** Scale relative to a 1920 px long screen edge. */
     private float fitScale() {
-        android.util.DisplayMetrics metrics = getResources().getDisplayMetrics();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
         int longer = Math.max(metrics.widthPixels, metrics.heightPixels);
         // For example, a 1280×720 screen gives 0.667 and a 3840×2160 screen gives 2.0. Padding of
         // 28 becomes 19 px or 56 px.
@@ -681,7 +687,7 @@ public class MainActivity extends Activity implements TvPage.Host {
         pickerShown = true;
         handler.removeCallbacks(hideHelpTask);
 
-        java.util.List<HdmiInputs.Choice> devices = HdmiInputs.choices(this);
+        List<HdmiInputs.Choice> devices = HdmiInputs.choices(this);
         // Buttons from an earlier showing are dropped before the new set is built.
         choices.removeAllViews();
         StringBuilder message = new StringBuilder();
@@ -740,7 +746,7 @@ public class MainActivity extends Activity implements TvPage.Host {
     }
 
     /** Port of the input currently driven, or 0. */
-    private int tunedPort(java.util.List<HdmiInputs.Choice> devices) {
+    private int tunedPort(List<HdmiInputs.Choice> devices) {
         for (HdmiInputs.Choice device : devices) {
             // session.input() may be null; equals then returns false and the result is 0.
             if (device.id.equals(session.input())) {
@@ -764,8 +770,7 @@ public class MainActivity extends Activity implements TvPage.Host {
         Button button = new Button(this);
         button.setText(label);
         button.setAllCaps(false);
-        button.setTypeface(android.graphics.Typeface.create("sans-serif-medium",
-                android.graphics.Typeface.NORMAL));
+        button.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         // ColorStateList and StateListDrawable use the first matching state, so the empty default
         // set must come last.
         int[][] textStates = {{android.R.attr.state_focused}, {android.R.attr.state_pressed}, {}};
@@ -929,25 +934,24 @@ public class MainActivity extends Activity implements TvPage.Host {
 
     private String audioDiagnostics() {
         try {
-            android.media.AudioManager audio = (android.media.AudioManager)
-                    getSystemService(Context.AUDIO_SERVICE);
+            AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if (audio == null) {
                 return "";
             }
-            int volume = audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC);
-            int maximum = audio.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC);
+            int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+            int maximum = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // isStreamMute exists from API 23; earlier devices report not muted.
             boolean mute = Build.VERSION.SDK_INT >= 23
-                    && audio.isStreamMute(android.media.AudioManager.STREAM_MUSIC);
-            int[] outputs = types(audio.getDevices(android.media.AudioManager.GET_DEVICES_OUTPUTS));
+                    && audio.isStreamMute(AudioManager.STREAM_MUSIC);
+            int[] outputs = types(audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS));
             int[] routed = null;
             // getAudioDevicesForAttributes exists from API 33; below that, routed stays null.
             if (Build.VERSION.SDK_INT >= 33) {
                 try {
                     routed = types(audio.getAudioDevicesForAttributes(
-                            new android.media.AudioAttributes.Builder()
-                                    .setUsage(android.media.AudioAttributes.USAGE_MEDIA).build())
-                            .toArray(new android.media.AudioDeviceInfo[0]));
+                            new AudioAttributes.Builder()
+                                    .setUsage(AudioAttributes.USAGE_MEDIA).build())
+                            .toArray(new AudioDeviceInfo[0]));
                 } catch (RuntimeException ignored) {
                     // answer simply absent
                 }
@@ -961,7 +965,7 @@ public class MainActivity extends Activity implements TvPage.Host {
         }
     }
 
-    private static int[] types(android.media.AudioDeviceInfo[] devices) {
+    private static int[] types(AudioDeviceInfo[] devices) {
         if (devices == null) {
             return new int[0];
         }

@@ -530,7 +530,7 @@ public class MainActivity extends Activity implements TvPage.Host {
 
     private void preferLowLatency() {
         // setPreferMinimalPostProcessing exists from API 30.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return;
         }
         try {
@@ -941,12 +941,12 @@ public class MainActivity extends Activity implements TvPage.Host {
             int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
             int maximum = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // isStreamMute exists from API 23; earlier devices report not muted.
-            boolean mute = Build.VERSION.SDK_INT >= 23
+            boolean mute = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     && audio.isStreamMute(AudioManager.STREAM_MUSIC);
             int[] outputs = types(audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS));
             int[] routed = null;
             // getAudioDevicesForAttributes exists from API 33; below that, routed stays null.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 try {
                     routed = types(audio.getAudioDevicesForAttributes(
                             new AudioAttributes.Builder()

@@ -36,7 +36,7 @@ public final class OverlayService extends Service implements TvPage.Host {
 
     /** Before API 23 the permission is granted at install. */
     static boolean canDrawOverlays(Context context) {
-        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
     }
 
     /** Starts the overlay, or hands it new params when it runs; false when it can't start. */
@@ -47,7 +47,7 @@ public final class OverlayService extends Service implements TvPage.Host {
         Intent intent = new Intent(context, OverlayService.class).putExtra(EXTRA_PARAMS, params);
         try {
             // From API 26 a background app may only start a foreground service.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);
@@ -71,9 +71,9 @@ public final class OverlayService extends Service implements TvPage.Host {
         PendingIntent exit = PendingIntent.getActivity(this, 0,
                 new Intent(this, MainActivity.class).putExtra(MainActivity.EXTRA_EXIT, true)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     TvApiCompat.newChannel(CHANNEL, getString(R.string.app_name),
                             NotificationManager.IMPORTANCE_LOW));
@@ -89,7 +89,7 @@ public final class OverlayService extends Service implements TvPage.Host {
                         getString(R.string.overlay_exit), exit)
                 .build();
         // From API 29 the type must match the one the manifest declares.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             TvApiCompat.startForeground(this, NOTIFICATION_ID, notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
@@ -111,10 +111,11 @@ public final class OverlayService extends Service implements TvPage.Host {
         // accelerated only on request, and the WebView's layer needs that.
         WindowManager.LayoutParams window = new WindowManager.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
-                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                        ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                         : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, PixelFormat.TRANSLUCENT);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Games on the HDMI input want the TV's low-latency mode.
             TvApiCompat.setPreferMinimalPostProcessing(window, true);
         }

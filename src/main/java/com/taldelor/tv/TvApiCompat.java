@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.content.Context;
+import android.os.Build;
 import android.view.WindowManager;
 
 /**
@@ -18,17 +19,17 @@ public final class TvApiCompat {
     }
 
     /** A notification builder bound to the given channel. */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static Notification.Builder newBuilder(Context context, String channelId) {
         return new Notification.Builder(context, channelId);
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static NotificationChannel newChannel(String id, CharSequence name, int importance) {
         return new NotificationChannel(id, name, importance);
     }
 
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     public static void setPreferMinimalPostProcessing(WindowManager.LayoutParams params,
                                                       boolean minimal) {
         // A field added in API 30.
@@ -36,7 +37,7 @@ public final class TvApiCompat {
     }
 
     /** startForeground with an explicit foreground-service type. */
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     public static void startForeground(OverlayService service, int notificationId,
                                        Notification notification, int types) {
         // The three-argument startForeground exists from API 29.

@@ -150,10 +150,10 @@ final class TvPage {
         ui.post(() -> webView.evaluateJavascript(js, null));
     }
 
-    private static String quoted(String javascriptLiteral) {
+    private static String quoted(String text) {
         // Backslashes are doubled first; otherwise the backslash added before each quote would be
         // doubled too. For example, a"b becomes "a\"b".
-        return "\"" + javascriptLiteral.replace("\\", "\\\\").replace("\"", "\\\"")
+        return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"")
                 .replace("\n", "\\n").replace("\r", "\\r") + "\"";
     }
 
@@ -165,8 +165,8 @@ final class TvPage {
         // The longer side makes the result independent of orientation. For example, 3840 gives 200
         // and 1280 gives 67 (66.67 rounded). Max(1, …) keeps a tiny display from yielding 0, and 0
         // leaves the WebView's default initial scale.
-        int raw = Math.max(metrics.widthPixels, metrics.heightPixels);
-        return raw > 0 ? Math.max(1, Math.round(raw * 100f / 1920f)) : 0;
+        int longer = Math.max(metrics.widthPixels, metrics.heightPixels);
+        return longer > 0 ? Math.max(1, Math.round(longer * 100f / 1920f)) : 0;
     }
 
     private static final String PREFS = "taldelor";

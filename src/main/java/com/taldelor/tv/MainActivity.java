@@ -364,10 +364,10 @@ public class MainActivity extends Activity implements TvPage.Host {
         choices.setVisibility(View.GONE);
         choices.setClipChildren(false);
         choices.setClipToPadding(false);
-        LinearLayout.LayoutParams store = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams row = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        store.topMargin = pad;
-        helpBox.addView(choices, store);
+        row.topMargin = pad;
+        helpBox.addView(choices, row);
 
         // The panel is 1400 of 1920 px wide, scaled to the screen like everything else.
         FrameLayout.LayoutParams pane = new FrameLayout.LayoutParams(
@@ -592,11 +592,11 @@ public class MainActivity extends Activity implements TvPage.Host {
     }
 
     private void showOverlayFailed() {
-        showOverlayFailed(R.string.overlay_failed);
+        showMessage(R.string.overlay_failed);
     }
 
     /** Shows the message in the help panel, or as a toast while the picker is up. */
-    private void showOverlayFailed(int messageRes) {
+    private void showMessage(int messageRes) {
         if (help == null) {
             return;
         }
@@ -692,7 +692,7 @@ public class MainActivity extends Activity implements TvPage.Host {
         choices.removeAllViews();
         StringBuilder message = new StringBuilder();
 
-        Button console = null;
+        Button focus = null;
 
         if (devices.isEmpty()) {
             message.append(getString(R.string.hdmi_not_offered));
@@ -714,8 +714,8 @@ public class MainActivity extends Activity implements TvPage.Host {
                 choices.addView(input);
                 // Focus goes to a console, else to the first connected input other than the tuned one.
                 if (HdmiInputs.looksLikeConsole(device.device)
-                        || (console == null && device.connected && device.port != tuned)) {
-                    console = input;
+                        || (focus == null && device.connected && device.port != tuned)) {
+                    focus = input;
                 }
             }
         }
@@ -727,9 +727,9 @@ public class MainActivity extends Activity implements TvPage.Host {
                 message.append("\n\n").append(getString(R.string.in_app_kept_no_picture));
             }
             message.append("\n\n").append(getString(R.string.overlay_offer));
-            Button store = choiceButton(getString(R.string.overlay_switch));
-            store.setOnClickListener(view -> switchToOverlay(R.string.overlay_selected));
-            choices.addView(store);
+            Button overlay = choiceButton(getString(R.string.overlay_switch));
+            overlay.setOnClickListener(view -> switchToOverlay(R.string.overlay_selected));
+            choices.addView(overlay);
         } else {
             message.append("\n\n").append(getString(R.string.overlay_permission_how));
         }
@@ -742,7 +742,7 @@ public class MainActivity extends Activity implements TvPage.Host {
         choices.setVisibility(View.VISIBLE);
         helpBox.setVisibility(View.VISIBLE);
 
-        (console == null ? choices.getChildAt(0) : console).requestFocus();
+        (focus == null ? choices.getChildAt(0) : focus).requestFocus();
     }
 
     /** Port of the input currently driven, or 0. */
@@ -1111,16 +1111,16 @@ public class MainActivity extends Activity implements TvPage.Host {
         userLeaving = false;
 
         // A session still held needs no new tune, unless the picture was lost while paused.
-        boolean cannotTune = session.held() && !lostWhilePaused;
+        boolean stillTuned = session.held() && !lostWhilePaused;
         // The flag is consumed by this resume whether or not a tune follows.
         lostWhilePaused = false;
         String toForeground = session.toForeground();
-        if (tvView != null && toForeground != null && !cannotTune) {
+        if (tvView != null && toForeground != null && !stillTuned) {
             tune(toForeground, "resume");
         }
         // Shown once and then cleared, so later resumes stay quiet.
         if (keptInAppNotice != 0) {
-            showOverlayFailed(keptInAppNotice);
+            showMessage(keptInAppNotice);
             keptInAppNotice = 0;
         }
     }
@@ -1177,14 +1177,14 @@ public class MainActivity extends Activity implements TvPage.Host {
         // Taken over without the user having acted: overlay, one reclaim, or a rescue.
         boolean activeUse = reclaim.userActedBefore(pausedAt);
         long now = SystemClock.elapsedRealtime();
-        boolean hatching = !activeUse && !isFinishing() && tvView != null
+        boolean takenOver = !activeUse && !isFinishing() && tvView != null
                 && watch.takenOver(now, true, leaving);
-        if (hatching && overlayFirst) {
+        if (takenOver && overlayFirst) {
             switchToOverlay(R.string.overlay_fallback);
             if (isFinishing()) {
                 return;
             }
-        } else if (hatching && keptInApp && outcome != ScreenReclaim.Action.GIVE_UP) {
+        } else if (takenOver && keptInApp && outcome != ScreenReclaim.Action.GIVE_UP) {
             // A successful retake stores the notice without a toast; onResume shows it after the
             // relaunch.
             if (reclaim.retake(now)) {
@@ -1341,7 +1341,7 @@ public class MainActivity extends Activity implements TvPage.Host {
         // With no parent, while finishing, or when restarts are exhausted, the page stays gone and
         // a message is shown.
         if (parent == null || isFinishing() || !pageRestarts.allow(SystemClock.elapsedRealtime())) {
-            showOverlayFailed(R.string.page_renderer_failed);
+            showMessage(R.string.page_renderer_failed);
             return;
         }
         handler.postDelayed(() -> {

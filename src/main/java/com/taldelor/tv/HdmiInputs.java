@@ -1,7 +1,6 @@
 package com.taldelor.tv;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.media.tv.TvInputInfo;
 import android.media.tv.TvInputManager;
 
@@ -16,8 +15,7 @@ import java.util.Locale;
  */
 final class HdmiInputs {
 
-    private static final String PREFS = "taldelor";
-    /** The last input that played; TvPage and TvEvents use other keys of the same file. */
+    /** The last input that played, in TvPage's preferences beside their other keys. */
     private static final String KEY_LAST_INPUT = "lastInput";
 
     private HdmiInputs() {
@@ -113,19 +111,19 @@ final class HdmiInputs {
         return null;
     }
 
-    private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-    }
-
     /** Keeps the input that last played, so the next launch can pick it again. */
     static void remember(Context context, String id) {
         if (id != null) {
-            prefs(context).edit().putString(KEY_LAST_INPUT, id).apply();
+            TvPage.prefs(context).edit().putString(KEY_LAST_INPUT, id).apply();
         }
     }
 
     static void forget(Context context) {
-        prefs(context).edit().remove(KEY_LAST_INPUT).apply();
+        TvPage.prefs(context).edit().remove(KEY_LAST_INPUT).apply();
+    }
+
+    private static String lastInput(Context context) {
+        return TvPage.prefs(context).getString(KEY_LAST_INPUT, null);
     }
 
     /** CEC names of game consoles, which are what this app is usually started for. */
@@ -141,7 +139,7 @@ final class HdmiInputs {
     /** The remembered input's port while it is listed, else a console's port, else 0. */
     static int consolePort(Context context) {
         List<Choice> choices = choices(context);
-        Choice last = find(choices, prefs(context).getString(KEY_LAST_INPUT, null));
+        Choice last = find(choices, lastInput(context));
         if (last != null) {
             return last.port;
         }
@@ -164,7 +162,7 @@ final class HdmiInputs {
         if (tvId >= 1 && tvId <= choices.size()) {
             return new Pick(tvId, null);
         }
-        Choice last = find(choices, prefs(context).getString(KEY_LAST_INPUT, null));
+        Choice last = find(choices, lastInput(context));
         if (last != null) {
             return new Pick(last.port, "remembered");
         }
@@ -188,7 +186,7 @@ final class HdmiInputs {
 
     /** For diagnostics, e.g. "1, 2 PlayStation 5 (last), 3 connected"; "" without ports. */
     static String describe(Context context) {
-        String last = prefs(context).getString(KEY_LAST_INPUT, null);
+        String last = lastInput(context);
         StringBuilder text = new StringBuilder();
         for (Choice choice : choices(context)) {
             if (text.length() > 0) {

@@ -173,7 +173,7 @@ final class TvPage {
     private static final String KEY_DISPLAY_MODE = "displayMode";
     private static final String KEY_AUTO_OVERLAY_TOLD = "autoOverlayTold";
 
-    private static SharedPreferences prefs(Context context) {
+    static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 

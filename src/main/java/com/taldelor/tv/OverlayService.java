@@ -188,7 +188,7 @@ public final class OverlayService extends Service implements TvPage.Host {
     /** "inApp" hands the page back to the app; the other modes keep the overlay. */
     @Override
     public void displayModeChanged(String mode) {
-        if ("inApp".equals(mode)) {
+        if (DisplayMode.IN_APP.equals(mode)) {
             handBack(null);
         }
     }

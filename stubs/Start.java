@@ -82,6 +82,15 @@ public final class Start {
 
     /** The TV as stubs/run sets it up, overlay permission off, then a launch with params. */
     String launch(String params) {
+        // The overlay flag and TvEvents' instance live for the process; a test starts afresh.
+        OverlayService.running = false;
+        try {
+            Field events = TvEvents.class.getDeclaredField("instance");
+            events.setAccessible(true);
+            events.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         tv = TvStandIn.install(3);
         tv.plug(2, "PlayStation 5");
         tv.plug(3, null);

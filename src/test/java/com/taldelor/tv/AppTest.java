@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +22,7 @@ public class AppTest {
     private String launched;
 
     @Before
-    public void launch() throws Exception {
-        // TvEvents keeps one instance, with its cooldowns, for the whole run; each test starts afresh.
-        Field events = TvEvents.class.getDeclaredField("instance");
-        events.setAccessible(true);
-        events.set(null, null);
+    public void launch() {
         launched = start.launch("ws://tv.test:8080");
     }
 

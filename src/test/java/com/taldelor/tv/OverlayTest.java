@@ -12,7 +12,6 @@ import android.view.WindowManager;
 import android.view.WindowManagerImpl;
 import android.webkit.WebView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,11 +47,6 @@ public class OverlayTest {
     @Before
     public void setUp() {
         start.launch("p");
-    }
-
-    @After
-    public void tearDown() {
-        OverlayService.running = false;
     }
 
     private String text(int res) {

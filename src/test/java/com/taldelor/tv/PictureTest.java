@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +22,6 @@ public class PictureTest {
     @Before
     public void launch() {
         start.launch("ws://tv.test:8080");
-    }
-
-    @After
-    public void reset() {
-        OverlayService.running = false;
     }
 
     private String run(String line) {
